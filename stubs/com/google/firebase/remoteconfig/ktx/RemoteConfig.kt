@@ -1,0 +1,12 @@
+// Stand-in for firebase-config-ktx.
+package com.google.firebase.remoteconfig.ktx
+
+import com.google.firebase.ktx.Firebase
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
+
+private val instance = FirebaseRemoteConfig()
+
+val Firebase.remoteConfig get() = instance
+
+fun remoteConfigSettings(init: FirebaseRemoteConfigSettings.() -> Unit) = FirebaseRemoteConfigSettings().apply(init)
