@@ -1,5 +1,4 @@
 #!/bin/bash
-# Run by Maven: puts the AARs' classes on the class path; aapt makes R and the resources.
 set -e
 cd target
 res=(); packages=()

@@ -1,5 +1,5 @@
 // Stand-in for Firebase Remote Config: a fetch reads the properties file that the system property
-// "firebase.remoteconfig" names (so no fetch interval), and fails without one.
+// "firebase.remoteconfig" names, and fails without one.
 package com.google.firebase.remoteconfig
 
 import com.google.android.gms.tasks.Task
@@ -12,7 +12,7 @@ class FirebaseRemoteConfigSettings(var minimumFetchIntervalInSeconds: Long = 0)
 class FirebaseRemoteConfig {
     private var active = Properties()
 
-    fun setConfigSettingsAsync(settings: FirebaseRemoteConfigSettings): Task<Void> = Tasks.forResult(null)
+    fun setConfigSettingsAsync(settings: FirebaseRemoteConfigSettings) {}
 
     fun fetchAndActivate(): Task<Boolean> = try {
         active = File(System.getProperty("firebase.remoteconfig")!!).reader().use { Properties().apply { load(it) } }

@@ -59,7 +59,7 @@ class MainActivity : AppCompatActivity() {
                 val download = remoteConfig.getString("download")
                 Log.e("Update", version.toString() + " " + update.toString())
                 // Offer the update when the remote version is newer than this build (4)
-                if (4L < version) {
+                if (4L < version && !isDestroyed) {
                     // Not cancelable, so the dialog closes only through one of its buttons, and
                     // Cancel does nothing further.
                     AlertDialog.Builder(this).setTitle("Update").setMessage(update)
@@ -181,6 +181,8 @@ class MainActivity : AppCompatActivity() {
             request: WebResourceRequest?
         ): Boolean {
             Log.e("Link", request?.url.toString())
+            // A frame loads its own links.
+            if (request?.isForMainFrame == false) return false
             // This is a substring match, so the prefix may occur anywhere in the URL.
             if (request?.url.toString().contains("https://teraboxapp.com/")) {
                 try {

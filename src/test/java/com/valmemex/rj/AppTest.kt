@@ -25,7 +25,6 @@ import java.time.Duration
 
 fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-// The README's start: the host launches the manifest's launcher.
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     private fun host(intent: Intent) = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
@@ -38,7 +37,6 @@ class StartTest {
         idle(1000)
         val main = host(shadowOf(splash).nextStartedActivity)
         assertTrue(splash.isFinishing && main is MainActivity)
-        println("${splash.javaClass.simpleName} finished; ${main.javaClass.simpleName} started")
     }
 }
 
@@ -121,8 +119,9 @@ class MainActivityTest {
 
     @Test
     fun linksStayInAppButTeraBoxGoesToItsAppWhenInstalled() {
-        val open = { url: String -> shadow.webViewClient.shouldOverrideUrlLoading(web, Proxy.newProxyInstance(javaClass.classLoader,
-            arrayOf(WebResourceRequest::class.java)) { _, _, _ -> Uri.parse(url) } as WebResourceRequest) && shadow.lastLoadedUrl == url }
+        fun open(url: String, mainFrame: Boolean = true) = shadow.webViewClient.shouldOverrideUrlLoading(web, Proxy.newProxyInstance(javaClass.classLoader,
+            arrayOf(WebResourceRequest::class.java)) { _, method, _ -> if (method.name == "getUrl") Uri.parse(url) else mainFrame } as WebResourceRequest) && shadow.lastLoadedUrl == url
+        assertFalse(open("https://frame.example/", false))
         shadowOf(activity.application).checkActivities(true)
         assertTrue(open("https://other.example/") && open("https://teraboxapp.com/s/1"))
         val app = ComponentName("com.dubox.drive", "Main")
@@ -143,6 +142,8 @@ class MainActivityTest {
         activity = start("version=5")
         click(BUTTON_NEGATIVE)
         assertNull(dialog() ?: shadowOf(activity).nextStartedActivity)
+        Robolectric.buildActivity(MainActivity::class.java).create().destroy().also { idle() }
+        assertNull(dialog())
         start("version=4")
         assertNull(dialog())
     }

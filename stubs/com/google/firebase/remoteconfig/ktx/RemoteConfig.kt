@@ -5,8 +5,6 @@ import com.google.firebase.ktx.Firebase
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
 
-private val instance = FirebaseRemoteConfig()
-
-val Firebase.remoteConfig get() = instance
+val Firebase.remoteConfig by lazy { FirebaseRemoteConfig() }
 
 fun remoteConfigSettings(init: FirebaseRemoteConfigSettings.() -> Unit) = FirebaseRemoteConfigSettings().apply(init)
