@@ -49,7 +49,6 @@ class MainActivity : AppCompatActivity() {
             minimumFetchIntervalInSeconds = 3600
         }
         remoteConfig.setConfigSettingsAsync(configSettings)
-        var activity = this;
         remoteConfig.fetchAndActivate().addOnCompleteListener { task ->
             if (task.isSuccessful) {
                 // Remote Config returns 0 for a missing key, so no dialog appears until "version"
@@ -66,7 +65,7 @@ class MainActivity : AppCompatActivity() {
                         .setCancelable(false).setPositiveButton("Update", { di: DialogInterface, i: Int ->
                             var intent = Intent(Intent.ACTION_VIEW);
                             intent.data = Uri.parse(download)
-                            activity.startActivity(intent)
+                            startActivity(intent)
                         }).setNegativeButton("Cancel", { di, i ->
 
                         }).create().show()
