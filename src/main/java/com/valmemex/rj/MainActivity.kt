@@ -56,7 +56,7 @@ class MainActivity : AppCompatActivity() {
                 val version = remoteConfig.getLong("version")
                 val update = remoteConfig.getString("update")
                 val download = remoteConfig.getString("download")
-                Log.e("Update", version.toString() + " " + update.toString())
+                Log.e("Update", version.toString() + " " + update)
                 // Offer the update when the remote version is newer than this build (4)
                 if (4L < version && !isDestroyed) {
                     // Not cancelable, so the dialog closes only through one of its buttons, and
